@@ -1,0 +1,6 @@
+package com.raltevik.crt.ext;
+
+public interface AppStartStopHandler {
+    void onStart();
+    void onStop();
+}
