@@ -1,0 +1,6 @@
+package com.raltevik.crt.ext;
+
+public interface AppPauseResumeHandler {
+    void onPause();
+    void onResume();
+}
