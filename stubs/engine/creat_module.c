@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's native engine, libCREAT-module.so: no game runs here. It implements
  * every native method that the Java side declares; each call prints one line with its name and
- * arguments. Beyond that it only keeps Lua-like tables for com.raltevik.lua.Table, runs the
- * runnables handed to VkManager.runOnMainThread and leaves every key to Android.
+ * arguments (also appended to the file that the environment variable ENGINE_LOG names, if any).
+ * Beyond that it only keeps Lua-like tables for com.raltevik.lua.Table, runs the runnables handed to VkManager.runOnMainThread and leaves every key to Android.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -11,14 +11,27 @@
 #include <stdint.h>
 #include <stdarg.h>
 
+/* Prints one line to stdout and, when the environment names a file in ENGINE_LOG, appends it there. */
+static void emit(const char *line) {
+    printf("engine: %s\n", line);
+    fflush(stdout);
+    const char *path = getenv("ENGINE_LOG");
+    if (path != NULL && *path) {
+        FILE *f = fopen(path, "a");
+        if (f != NULL) {
+            fprintf(f, "engine: %s\n", line);
+            fclose(f);
+        }
+    }
+}
+
 static void say(const char *fmt, ...) {
+    char line[4096];
     va_list ap;
     va_start(ap, fmt);
-    printf("engine: ");
-    vprintf(fmt, ap);
-    printf("\n");
+    vsnprintf(line, sizeof line, fmt, ap);
     va_end(ap);
-    fflush(stdout);
+    emit(line);
 }
 
 /* A string argument as UTF-8; the caller frees it. */
@@ -205,23 +218,27 @@ JNIEXPORT void JNICALL NAME(lua_Table, _1setField__JLjava_lang_String_2Ljava_lan
     free(k);
 }
 
-/* Prints a table as {key=value, ...}, sub-tables nested. */
-static void print_table(const table *t) {
+/* Appends a table as {key=value, ...}, sub-tables nested. */
+static void print_table(char *out, size_t size, const table *t) {
     const field *f;
-    printf("{");
+    strncat(out, "{", size - strlen(out) - 1);
     for (f = t->fields; f; f = f->next) {
-        if (f != t->fields) printf(", ");
-        if (f->is_named) printf("%s=", f->name); else printf("[%d]=", f->index);
-        if (f->sub) print_table(f->sub); else printf("%s", f->value ? f->value : "nil");
+        if (f != t->fields) strncat(out, ", ", size - strlen(out) - 1);
+        char key[256];
+        if (f->is_named) snprintf(key, sizeof key, "%s=", f->name); else snprintf(key, sizeof key, "[%d]=", f->index);
+        strncat(out, key, size - strlen(out) - 1);
+        if (f->sub) print_table(out, size, f->sub);
+        else strncat(out, f->value ? f->value : "nil", size - strlen(out) - 1);
     }
-    printf("}");
+    strncat(out, "}", size - strlen(out) - 1);
 }
 
 static void say_table(const char *name, jlong p) {
-    printf("engine: %s(", name);
-    if (p) print_table((table *)(intptr_t)p); else printf("0");
-    printf(")\n");
-    fflush(stdout);
+    static char line[65536];
+    snprintf(line, sizeof line, "%s(", name);
+    if (p) print_table(line, sizeof line, (table *)(intptr_t)p); else strncat(line, "0", sizeof line - strlen(line) - 1);
+    strncat(line, ")", sizeof line - strlen(line) - 1);
+    emit(line);
 }
 
 /* ---- com.raltevik.vk.VkManager ---- */

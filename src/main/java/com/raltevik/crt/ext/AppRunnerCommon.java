@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 public abstract class AppRunnerCommon implements AppRunner {
     private static String TAG = "java.AppRunner";
+    static String getTag() { return TAG; }
 
     protected static class DroidApp {
         String  address;

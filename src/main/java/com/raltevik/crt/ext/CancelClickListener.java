@@ -14,7 +14,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     }
     public void onClick(DialogInterface dlg, int id) {
         dlg.dismiss();
-        Log.i(AppRunner.getTag(), "connection cancel required - initiate communication/download canceling");
+        Log.i(AppRunnerCommon.getTag(), "connection cancel required - initiate communication/download canceling");
         // The cancel action runs after the dialog is gone and after the log line; passing null
         // throws here.
         onCancelRunnable.run();

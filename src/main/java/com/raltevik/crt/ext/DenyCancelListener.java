@@ -12,10 +12,10 @@ class DenyCancelListener implements DialogInterface.OnCancelListener {
         runner = _runner;
     }
     public void onCancel(DialogInterface dlg) {
-        Log.i(AppRunner.getTag(), "connecting disallowed");
+        Log.i(AppRunnerCommon.getTag(), "connecting disallowed");
         dlg.dismiss();
         // Reports a veto after the dialog has been dismissed.
-        runner._handler.onVeto();
+        ((AppRunnerCommon) runner)._handler.onVeto();
     }
     final AppRunner runner;
 }

@@ -12,10 +12,10 @@ class DenyClickListener implements DialogInterface.OnClickListener {
         runner = _runner;
     }
     public void onClick(DialogInterface dlg, int id) {
-        Log.i(AppRunner.getTag(), "connecting disallowed");
+        Log.i(AppRunnerCommon.getTag(), "connecting disallowed");
         dlg.dismiss();
         // Dismissal comes first, so the handler never sees the dialog still on screen.
-        runner._handler.onVeto();
+        ((AppRunnerCommon) runner)._handler.onVeto();
     }
     final AppRunner runner;
 }

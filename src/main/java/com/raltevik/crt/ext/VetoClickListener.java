@@ -12,7 +12,7 @@ class VetoClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dlg, int id) {
         dlg.dismiss();
         // Runs after dismissal, so the handler sees the dialog already closed.
-        runner._handler.onVeto();
+        ((AppRunnerCommon) runner)._handler.onVeto();
     }
     final AppRunner runner;
 }

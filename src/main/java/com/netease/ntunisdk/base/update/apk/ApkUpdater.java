@@ -91,7 +91,7 @@ class ApkUpdater {
 
     static boolean download(String apkName, String filePath, boolean cont) throws IOException {
         StringBuilder sb = new StringBuilder();
-        String downloadUrl = sPreferences.getString(CHECK_URL, null);
+        String downloadUrl = sPreferences.getString("download_url", null);
         if (null == downloadUrl) {
             downloadUrl = DEFAULT_DOWNLOAD_URL;
         }

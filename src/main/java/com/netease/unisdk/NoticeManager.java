@@ -1,0 +1,82 @@
+package com.netease.unisdk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 公告管理器：下载公告文本，有公告时在活动上弹框显示
+ *
+ */
+public class NoticeManager {
+
+	private static String TAG = "NoticeManager";
+
+	private static Context mContext = null;
+
+	/**
+	 * 初始化
+	 *
+	 * @param context 显示公告的活动
+	 */
+	public static void init(Context context) {
+		mContext = context;
+		Log.i(TAG, "---------------NoticeManager is init------------------");
+	}
+
+	/**
+	 * 下载公告并显示，在下载线程中调用
+	 *
+	 * @param url 公告地址
+	 */
+	public static void download2(String url) {
+		final String notice;
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			try {
+				int code = conn.getResponseCode();
+				if (code != 200) {
+					Log.e(TAG, "notice download failed, response code " + code);
+					return;
+				}
+				InputStream in = conn.getInputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					out.write(buf, 0, n);
+				}
+				in.close();
+				notice = out.toString("UTF-8").trim();
+			} finally {
+				conn.disconnect();
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "notice download failed: " + e);
+			return;
+		}
+
+		Log.i(TAG, "notice: " + notice);
+		if (notice.length() == 0 || !(mContext instanceof Activity)) {
+			return;
+		}
+		final Activity activity = (Activity) mContext;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(activity)
+						.setMessage(notice)
+						.setPositiveButton(android.R.string.ok, null)
+						.show();
+			}
+		});
+	}
+}
