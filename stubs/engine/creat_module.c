@@ -139,21 +139,24 @@ typedef struct field {
     struct field *next;
 } field;
 
+/* Counted like a Lua value: the Java handle and each parent field that holds the table. */
 typedef struct table {
     field *fields;
     field *last;
+    int refs;
 } table;
 
-static void free_table(table *t);
+static void unref_table(table *t);
 
 static void free_field(field *f) {
     free(f->name);
     free(f->value);
-    if (f->sub) free_table(f->sub);
+    if (f->sub) unref_table(f->sub);
     free(f);
 }
 
-static void free_table(table *t) {
+static void unref_table(table *t) {
+    if (--t->refs > 0) return;
     field *f = t->fields;
     while (f) {
         field *n = f->next;
@@ -163,7 +166,7 @@ static void free_table(table *t) {
     free(t);
 }
 
-/* Sets a field, replacing one of the same key; a sub-table is owned by its parent from then on. */
+/* Sets a field, replacing one of the same key; the parent keeps its own reference to a sub-table. */
 static void set_field(table *t, int is_named, int index, const char *name, char *value, table *sub) {
     field *f;
     for (f = t->fields; f; f = f->next) {
@@ -178,21 +181,23 @@ static void set_field(table *t, int is_named, int index, const char *name, char 
         t->last = f;
     } else {
         free(f->value);
-        if (f->sub) free_table(f->sub);
+        if (f->sub) unref_table(f->sub);
     }
+    if (sub) sub->refs++;
     f->value = value;
     f->sub = sub;
 }
 
 JNIEXPORT jlong JNICALL NAME(lua_Table, _1createTable)(JNIEnv *e, jclass c, jint na, jint nd) {
     table *t = calloc(1, sizeof(table));
+    t->refs = 1;
     say("Table._createTable(%d, %d)", na, nd);
     return (jlong)(intptr_t)t;
 }
 
 JNIEXPORT void JNICALL NAME(lua_Table, _1release)(JNIEnv *e, jclass c, jlong p) {
     say("Table._release()");
-    if (p) free_table((table *)(intptr_t)p);
+    if (p) unref_table((table *)(intptr_t)p);
 }
 
 JNIEXPORT void JNICALL NAME(lua_Table, _1setField__JIJ)(JNIEnv *e, jclass c, jlong p, jint key, jlong sub) {

@@ -92,8 +92,10 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 					itemTable.setField(key, value, false); // read - write
 				}
 			}
-			// The parent owns the item from here on and frees it with itself.
 			result.setField(i+1, itemTable);
+			// The parent now refers to the item, so this local handle is released to avoid keeping
+			// an extra reference.
+			itemTable.release();
 		}
 		return result;
 	}

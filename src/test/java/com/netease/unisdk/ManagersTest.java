@@ -109,13 +109,12 @@ public class ManagersTest {
         try {
             // no network: nothing is fetched
             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).clearAllNetworks();
+            shadowOf(cm).setDefaultNetworkActive(false);
             freshServerList(activity);
             assertFalse(ServerListManager.hasGetServerList());
             Thread.sleep(300);
             assertEquals(0, requests.get());
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            shadowOf(cm).setDefaultNetworkActive(true);
 
             AtomicInteger done = freshServerList(activity);
             assertFalse(ServerListManager.hasGetServerList());

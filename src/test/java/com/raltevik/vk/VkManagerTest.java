@@ -52,7 +52,6 @@ public class VkManagerTest {
         System.setProperty("vk.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/method/");
 
         glue = Launch.start(null).get();
-        System.loadLibrary("CREAT-module");
         vk = new VkManager(glue, "5551234");
         mark = engineMark();
     }

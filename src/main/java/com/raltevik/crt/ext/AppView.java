@@ -184,8 +184,6 @@ public class AppView extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        _gestureDetector.onTouchEvent(event);
-
         int action = event.getActionMasked();
         int orientation = _display.getRotation();
         if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {
@@ -198,6 +196,7 @@ public class AppView extends GLSurfaceView {
             int i = event.getActionIndex();
             AppGlue.onTouchEvent0(event.getPointerId(i), action, event.getEventTime(), event.getX(i), event.getY(i), orientation);
         }
+        _gestureDetector.onTouchEvent(event);
         return true;
     }
 }

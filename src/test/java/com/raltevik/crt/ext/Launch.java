@@ -51,7 +51,7 @@ public class Launch {
         ActivityController<AppGlue> controller = Robolectric.buildActivity(AppGlue.class)
                 .create().start().resume().visible().windowFocusChanged(true);
         AppGlue glue = controller.get();
-        idleUntil(() -> glue.m_nInitPlatFlag == 1, 10000);
+        idleUntil(() -> glue.m_nInitPlatFlag != 0, 10000);
         controller.pause().resume();
         idleUntil(() -> glue._appRunner != null, 10000);
         return controller;

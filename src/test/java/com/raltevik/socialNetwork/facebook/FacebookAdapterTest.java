@@ -51,7 +51,6 @@ public class FacebookAdapterTest {
         ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
         ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
         glue = Launch.start(null).get();
-        System.loadLibrary("CREAT-module");
         shadowOf(glue.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         adapter = new FacebookAdapter(glue);
         mark = engineMark();

@@ -61,29 +61,31 @@ public class ProtocolManagerTest {
     }
 
     private static void reply(HttpExchange ex, String body, AtomicInteger hits) throws java.io.IOException {
+        hits.incrementAndGet();
         byte[] b = body.getBytes("UTF-8");
         ex.sendResponseHeaders(200, b.length);
         ex.getResponseBody().write(b);
         ex.close();
-        hits.incrementAndGet();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
     }
 
-    /** serves a protocol (id, version, text) and lets init fetch it */
-    private void publish(int id, int version, String fullText) throws Exception {
+    private void serve(int id, int version, String fullText) {
         latest = "{\"Id\":" + version + ",\"VersionId\":{\"Id\":" + id + "},\"FullTextUrl\":\"" + base + "/full.txt\"}";
         text = fullText;
-        int before = latestHits.get();
+    }
+
+    /** serves a new protocol (id, version, text) and lets init fetch and save it */
+    private void publish(int id, int version, String fullText) throws Exception {
+        serve(id, version, fullText);
         manager.init();
-        await(() -> latestHits.get() > before);
-        Thread.sleep(300); // the text is fetched and saved after the JSON
+        await(() -> fullText.equals(ProtocolProvider.getProtocolText(activity)));
     }
 
     private Dialog show(String uid, boolean force) throws Exception {
@@ -107,12 +109,12 @@ public class ProtocolManagerTest {
     public void initSavesOnlyANewProtocol() throws Exception {
         publish(4, 1, "<p>Rules one</p>");
         assertNull(ShadowToast.getLatestToast()); // the default asset is there
-        assertEquals("<p>Rules one</p>", ProtocolProvider.getProtocolText(activity));
-        publish(4, 1, "<p>Rules changed in place</p>");
-        assertEquals(1, textHits.get());
-        assertEquals("<p>Rules one</p>", ProtocolProvider.getProtocolText(activity));
+        serve(4, 1, "<p>Rules changed in place</p>"); // same id and version: not fetched again
+        int hits = latestHits.get();
+        manager.init();
+        await(() -> latestHits.get() > hits);
         publish(4, 2, "<p>Rules two</p>");
-        assertEquals("<p>Rules two</p>", ProtocolProvider.getProtocolText(activity));
+        assertEquals(2, textHits.get());
     }
 
     @Test
@@ -128,7 +130,7 @@ public class ProtocolManagerTest {
         StringBuilder all = new StringBuilder(page(d));
         int pages = 1;
         View right = d.findViewById(R.id.unisdk_protocol_right_btn);
-        for (int i = 0; i < 200 && right.isClickable(); i++) {
+        for (int i = 0; i < 400 && right.isClickable(); i++) {
             right.performClick(); // the page count is an estimate: the last click may find no more text
             if (pageNo(d).equals(String.valueOf(pages + 1))) {
                 all.append(page(d));

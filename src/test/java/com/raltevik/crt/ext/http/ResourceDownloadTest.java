@@ -53,7 +53,6 @@ public class ResourceDownloadTest {
 
     @Before
     public void serve() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.setProperty("gl.extensions", "GL_OES_rgb8_rgba8 GL_IMG_texture_compression_pvrtc");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "127.0.0.1:" + server.getAddress().getPort();
@@ -100,6 +99,7 @@ public class ResourceDownloadTest {
             gate.countDown();
         }
         server.stop(0);
+        System.clearProperty("gl.extensions");
     }
 
     private AppGlue launch(String key, String value, String key2, String value2) {

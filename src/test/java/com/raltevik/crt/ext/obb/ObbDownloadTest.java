@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +98,7 @@ public class ObbDownloadTest {
 
         a.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(a.isFinishing());
         controller.pause().stop().destroy();
         idle();
@@ -115,6 +117,7 @@ public class ObbDownloadTest {
             new ObbAppRunner(glue).start(handler);
             fail("started without a signer key");
         } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof InvalidKeySpecException);
         } finally {
             mainObb.delete();
         }

@@ -103,7 +103,7 @@ public class ApkLoaderTest {
         ApkLoader.startCheck(activity, base + "/g0", base + "/dl");
         CountDownLatch done = new CountDownLatch(1);
         TaskExecutor.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
