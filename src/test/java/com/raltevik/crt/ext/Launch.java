@@ -35,7 +35,7 @@ public class Launch {
         ReflectionHelpers.setStaticField(AppDialog.class, "bScrollBoardShow", false);
 
         Application app = RuntimeEnvironment.getApplication();
-        HostDevice.install(app); org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
+        HostDevice.install(app);
         File debugXml = new File(app.getExternalFilesDir(null), "debug.xml");
         if (debugOrNull != null) {
             debugXml.getParentFile().mkdirs();
