@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.raltevik.crt.ext.host.HostDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,9 +38,18 @@ public class PlatformDetectorTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    @After
+    public void tearDown() {
+        serial(Build.UNKNOWN);
+    }
+
     String uniqueId() {
         PlatformDetector.init(activity, null);
         return PlatformDetector.getUniqueDeviceId();
+    }
+
+    static void serial(String serial) {
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
     }
 
     @Test
@@ -54,11 +66,11 @@ public class PlatformDetectorTest {
             assertEquals(rejected, "W_A0:B1:C2:D3:E4:F5", uniqueId());
         }
         shadowOf(wifi).setMacAddress(null);
-        ShadowBuild.setSerial("r58m12345x");
+        serial("r58m12345x");
         assertEquals("S_R58M12345X", uniqueId());
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         for (String rejected : new String[] {"1234567", "msm8960abc", "0123456789ABCDEF"}) {
-            ShadowBuild.setSerial(rejected);
+            serial(rejected);
             assertEquals(rejected, "A_0123456789ABCDEF", uniqueId());
         }
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");

@@ -4,7 +4,8 @@
  * it is paused and resumed (as when the user comes back to it), which starts the platform
  * detection and so the runner, the engine and the game view. When the game view has had its
  * surface calls, the activity is paused, stopped and destroyed, and AppGlue exits the process.
- * The log goes to stdout; the engine stand-in prints its own lines there.
+ * The device has the app installed with a signing certificate (HostDevice) and a store
+ * (BillingStore). The log goes to stdout; the engine stand-in prints its own lines there.
  */
 package com.raltevik.crt.ext.host;
 
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.vending.billing.BillingStore;
 import com.netease.unisdk.ServerListManager;
 import com.raltevik.crt.ext.AppGlue;
 
@@ -33,6 +35,7 @@ public class DeviceLaunch {
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         HostDevice.install(RuntimeEnvironment.getApplication());
+        BillingStore.install(RuntimeEnvironment.getApplication());
 
         ActivityController<AppGlue> controller = Robolectric.buildActivity(AppGlue.class)
                 .create().start().resume().visible().windowFocusChanged(true);
