@@ -148,7 +148,7 @@ public class ResourceDownloadTest {
 
         Launch.idleUntil(() -> Launch.engineSince(mark).contains("onCreate0()"), 10000);
         String nativeScript = paths.stream().filter(p -> p.startsWith("/native_")).findFirst().get();
-        assertTrue(nativeScript, nativeScript.matches("/native_34_arm(v6|v7_neon|v7_norm)\\.dat"));
+        assertTrue(nativeScript, nativeScript.matches("/native_22_arm(v6|v7_neon|v7_norm)\\.dat"));
         assertEquals("common.dat", read(PlatformDetector.externalOrInternalFilesDir, "sub/common.dat.txt"));
         assertEquals(nativeScript.substring(1),
                 read(PlatformDetector.internalFilesDir, "sub" + nativeScript + ".txt"));
