@@ -5,10 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.netease.ntunisdk.base.utils.NetUtil;
 
 /**
  * 公告管理器：下载公告文本，有公告时在活动上弹框显示
@@ -36,34 +33,12 @@ public class NoticeManager {
 	 * @param url 公告地址
 	 */
 	public static void download2(String url) {
-		final String notice;
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			try {
-				int code = conn.getResponseCode();
-				if (code != 200) {
-					Log.e(TAG, "notice download failed, response code " + code);
-					return;
-				}
-				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-				in.close();
-				notice = out.toString("UTF-8").trim();
-			} finally {
-				conn.disconnect();
-			}
-		} catch (Exception e) {
-			Log.e(TAG, "notice download failed: " + e);
+		String body = NetUtil.doGet(url);
+		if (body == null) {
+			Log.e(TAG, "notice download failed: " + url);
 			return;
 		}
-
+		final String notice = body.trim();
 		Log.i(TAG, "notice: " + notice);
 		if (notice.length() == 0 || !(mContext instanceof Activity)) {
 			return;

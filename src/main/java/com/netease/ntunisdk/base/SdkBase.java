@@ -9,8 +9,6 @@ import android.telephony.TelephonyManager;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -26,7 +24,6 @@ public abstract class SdkBase {
     protected Context myCtx;
 
     private final Properties mProps = new Properties();
-    private final Map<String, Boolean> mFeatures = new HashMap<String, Boolean>();
     private int mLoginStat = ConstProp.E_LS_NOT_LOGIN;
 
     public SdkBase(Context ctx) {
@@ -75,8 +72,11 @@ public abstract class SdkBase {
         mProps.setProperty(key, value);
     }
 
+    /**
+     * Told which optional features the channel has; nothing in this build asks for them.
+     */
     public void setFeature(String feature, boolean on) {
-        mFeatures.put(feature, on);
+        UniSdkUtils.i(TAG, "setFeature " + feature + "=" + on);
     }
 
     public void setLoginStat(int stat) {

@@ -74,7 +74,7 @@ public class FileUtil {
         }
     }
 
-    private static String readAll(InputStream in, String charset) throws IOException {
+    static String readAll(InputStream in, String charset) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;

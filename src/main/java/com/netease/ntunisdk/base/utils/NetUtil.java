@@ -2,7 +2,6 @@ package com.netease.ntunisdk.base.utils;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,13 +30,7 @@ public class NetUtil {
             }
             InputStream in = conn.getInputStream();
             try {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    bos.write(buf, 0, n);
-                }
-                return bos.toString("UTF-8");
+                return FileUtil.readAll(in, "UTF-8");
             } finally {
                 in.close();
             }

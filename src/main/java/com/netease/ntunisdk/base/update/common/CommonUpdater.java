@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import com.netease.ntunisdk.base.utils.NetUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,24 +36,18 @@ public class CommonUpdater {
     }
 
     /**
-     * @return the JSON object at url, or null when the body is not one
-     * @throws IOException when the address cannot be read
+     * @return the JSON object at url, or null when it cannot be read or is not one
      */
-    public static JSONObject getVersion(String url) throws IOException {
-        HttpURLConnection conn = open(url);
+    public static JSONObject getVersion(String url) {
+        String body = NetUtil.doGet(url);
+        if (null == body) {
+            return null;
+        }
         try {
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code + " for " + url);
-            }
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            copy(conn.getInputStream(), bos);
-            return new JSONObject(bos.toString("UTF-8"));
+            return new JSONObject(body);
         } catch (JSONException e) {
             Log.e(TAG, "bad config at " + url + ": " + e);
             return null;
-        } finally {
-            conn.disconnect();
         }
     }
 
@@ -70,7 +65,9 @@ public class CommonUpdater {
         }
         sPreferences.edit().putString(path, url).commit();
 
-        HttpURLConnection conn = open(url);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT_MS);
+        conn.setReadTimeout(TIMEOUT_MS);
         try {
             if (start > 0) {
                 conn.setRequestProperty("Range", "bytes=" + start + "-");
@@ -102,13 +99,6 @@ public class CommonUpdater {
         } finally {
             conn.disconnect();
         }
-    }
-
-    private static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(TIMEOUT_MS);
-        conn.setReadTimeout(TIMEOUT_MS);
-        return conn;
     }
 
     private static long copy(InputStream in, OutputStream out) throws IOException {

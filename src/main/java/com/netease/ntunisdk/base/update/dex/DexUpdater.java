@@ -30,13 +30,7 @@ class DexUpdater {
 
     static int checkAndDownload(List<File> fl) {
         int result = RESULT_VALUE_NO_UPDATE;
-        JSONObject jObj;
-        try {
-            jObj = CommonUpdater.getVersion(DEFAULT_GET_VERSION_URL + "dex.config");
-        } catch (IOException e) {
-            Log.w(TAG, "" + e);
-            return result;
-        }
+        JSONObject jObj = CommonUpdater.getVersion(DEFAULT_GET_VERSION_URL + "dex.config");
         if (null == jObj) {
             Log.w(TAG, "empty remoteJsonObj");
             return result;

@@ -28,7 +28,6 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     private Messenger            _messenger;
     private DownloadNotification _notification;
     private PendingIntent        _clientIntent;
-    private int                  _flags;
 
     // Size of the files a granted licence names; the licence server here grants none.
     private long                 _totalLength;
@@ -131,11 +130,10 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
         _checkLicence();
     }
 
-    // Kept for the downloads a granted licence would start.
+    // The flags only steer downloads, and only a granted licence starts one.
     @Override
     public void setDownloadFlags(int flags)
     {
-        _flags = flags;
     }
 
     @Override
