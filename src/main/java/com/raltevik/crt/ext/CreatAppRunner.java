@@ -181,6 +181,8 @@ public class CreatAppRunner extends AppRunnerCommon {
                 _downloader.downloadCollected(false);
             } else {
                 Log.e(TAG, String.format("connecting failed: %s", result));
+                _downloader.cancelDownload();
+                _downloader = null;
                 assert(_beginConnectRunnable != null);
                 showFailedInetDialog(_beginConnectRunnable);
             }

@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.raltevik.crt.ext.AppGlue;
 import com.raltevik.crt.ext.Launch;
@@ -192,6 +195,23 @@ public class ResourceDownloadTest {
         assertEquals(2, paths.stream().filter(p -> p.equals("/res/common.dat")).count());
         assertTrue(app.isFinishing());
         assertFalse(Launch.engineSince(mark).contains("onCreate0()"));
+
+        // a retry after a failed connect leaves no download view to take back from the game
+        resourceFailures = 0;
+        scriptFailures = 1;
+        long started = Launch.engineMark();
+        app = launch("droidapp", base, null, null);
+        click(awaitDialog(R.string.custom_ask_inet_head), AlertDialog.BUTTON_POSITIVE);
+        click(awaitDialog(R.string.runner_fail_head), AlertDialog.BUTTON_POSITIVE);
+        Launch.idleUntil(() -> Launch.engineSince(started).contains("onCreate0()"), 10000);
+        ViewGroup content = app.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View view = content.getChildAt(i);
+            assertFalse(view.isShown() && view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof ProgressBar);
+        }
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Launch.engineSince(started).contains("onKey0(4, 0)"));
+        assertFalse(app.isFinishing());
     }
 
     @Test
