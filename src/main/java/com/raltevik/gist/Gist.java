@@ -120,20 +120,24 @@ public class Gist {
 			URL scriptUrl = new URL(scriptUrlStr);
 			
 			HttpURLConnection conn = (HttpURLConnection) scriptUrl.openConnection();
-			// getResponseCode() already performs the request, so the later connect() call does
-			// nothing. Any status other than 200 fails the lookup and starts a retry.
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				String errorMsg = String.format("failed to get result url using script url: %s", scriptUrlStr);
-				Log.e(TAG, "\t" + errorMsg);
-				throw new IOException(errorMsg);
+			URL url;
+			try {
+				// getResponseCode() already performs the request, so the later connect() call does
+				// nothing. Any status other than 200 fails the lookup and starts a retry.
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					String errorMsg = String.format("failed to get result url using script url: %s", scriptUrlStr);
+					Log.e(TAG, "\t" + errorMsg);
+					throw new IOException(errorMsg);
+				}
+				conn.connect();
+				InputStream in = conn.getInputStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(in), DEFAULT_BUFFER_READER_SIZE);
+				// Only the first line of the body is used. A malformed URL throws
+				// MalformedURLException, which is an IOException and so follows the same retry path.
+				url = new URL(br.readLine());
+			} finally {
+				conn.disconnect();
 			}
-			conn.connect();
-			InputStream in = conn.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(in), DEFAULT_BUFFER_READER_SIZE);
-			// Only the first line of the body is used. A malformed URL throws
-			// MalformedURLException, which is an IOException and so follows the same retry path.
-			URL url = new URL(br.readLine());
-			conn.disconnect();
 			
 			String resultUrlStr = url.toString();
 			Log.i(TAG, "\t" + String.format("resources result url: %s", resultUrlStr));
@@ -192,8 +196,9 @@ public class Gist {
 				Handler handler = new Handler(); 
 			    handler.postDelayed(new Runnable() { 
 			         public void run() {
-			        	 // Replaces the finished task. If cancelContentDownload ran during the
-			        	 // delay, this still starts a new task.
+			        	 // Replaces the finished task, unless cancelContentDownload ran during the
+			        	 // delay (or a new download was started meanwhile).
+			        	 if (_downloadTask != DownloadTask.this) return;
 			        	 _downloadTask = null;
 			        	 _downloadTask = new DownloadTask();
 			        	 _downloadTask.execute();

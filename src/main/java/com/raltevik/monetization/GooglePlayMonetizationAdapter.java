@@ -197,6 +197,7 @@ public class GooglePlayMonetizationAdapter {
 			Log.d(TAG, "consumption finished, purchase: " + purchase + ", result: " + result);
             if (!result.isSuccess()) {
             	Log.e(TAG, "consumption failed");
+            	onPurchaseFinished(purchase.getSku(), false, "");
             }
             else {
                 String productId = purchase.getSku();
@@ -225,6 +226,8 @@ public class GooglePlayMonetizationAdapter {
         new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
         	if (!_onQueryInventoryFinishedCommon("get info: ", result)) {
+        		onProductInfoStart();
+        		onProductInfoFinish();
         		return;
         	}
         	
@@ -327,7 +330,7 @@ public class GooglePlayMonetizationAdapter {
     ////////////////////////////////////////////////
     
     // listener that's called when a purchase flow finishes
-    private String _purchaseProductId;
+    private volatile String _purchaseProductId;
     IabHelper.OnIabPurchaseFinishedListener _purchaseFinishedListener =
     		new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
@@ -363,7 +366,7 @@ public class GooglePlayMonetizationAdapter {
 		}
 	};
 	
-	public void purchaseProduct(final String productId, final String receipt) {
+	public synchronized void purchaseProduct(final String productId, final String receipt) {
 		Log.d(TAG, "purchaseProduct: " + productId);
 		if (_iabHelperInited) {
 			// Only one purchase flow can run at a time. A second request fails asynchronously with

@@ -31,6 +31,9 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 	
 	private AppGlue _activity;
 	
+	// how often a request that failed with an error other than -101 is sent again
+	private static final int MAX_REPEATS = 3;
+	
 	/**
 	 * The activity must be an AppGlue; registering before VKSdk.initialize ties pause, resume,
 	 * destroy and activity results to this instance.
@@ -137,13 +140,14 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 				});
 			}
 
+			private int _repeats;
+
 			@Override
 			public void onError(VKError error) {
 				// -101: error reported by the API, retrying won't help
-				if (error.errorCode != -101) {
-					// Any error code other than -101 repeats the same request with no limit on
-					// attempts, so an error that keeps recurring keeps the request going and the
-					// native side is never called back.
+				if (error.errorCode != -101 && _repeats++ < MAX_REPEATS) {
+					// Any other error repeats the same request, at most MAX_REPEATS times; an error
+					// that keeps recurring then reaches the native side as a failure.
 					error.request.repeat();
 				} else {
 					onFriendsReceived(0);
@@ -180,9 +184,11 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 				});
 			}
 
+			private int _repeats;
+
 			@Override
 			public void onError(VKError error) {
-				if (error.errorCode != -101) {
+				if (error.errorCode != -101 && _repeats++ < MAX_REPEATS) {
 					error.request.repeat();
 				} else {
 					onUsersReceived(0);
@@ -230,9 +236,11 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 				onSendRequestFinished(true);
 			}
 
+			private int _repeats;
+
 			@Override
 	        public void onError(VKError error) {
-				if (error.errorCode != -101) {
+				if (error.errorCode != -101 && _repeats++ < MAX_REPEATS) {
 					error.request.repeat();
 				} else {
 					onSendRequestFinished(false);

@@ -5,6 +5,11 @@ import static com.raltevik.crt.ext.Launch.engineSince;
 import static com.raltevik.crt.ext.Launch.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
 
 import com.android.vending.billing.BillingStore;
 import com.android.vending.billing.StoreBillingService;
@@ -183,6 +188,40 @@ public class GooglePlayMonetizationAdapterTest {
         mark = engineMark();
         setUpAdapter("").getPurchasedProducts();
         assertEquals("engine: onRestoreFinished(true)\n", engineUntil("onRestoreFinished"));
+    }
+
+    @Test
+    public void failedInfoQueryAndConsumptionStillReachEngine() throws Exception {
+        launch(true);
+        // a store whose product details and consumption answer 6 (error)
+        store = new StoreBillingService(glue) {
+            @Override
+            public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("RESPONSE_CODE", 6);
+                return bundle;
+            }
+
+            @Override
+            public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+                return 6;
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
+        store.own("gems", keys.getPrivate());
+        GooglePlayMonetizationAdapter adapter = setUpAdapter(publicKey);
+        adapter.markProductConsumable("gems");
+        adapter.startProductInfoGetting();
+        adapter.prepareProductInfoGetting("gems");
+        adapter.finishProductInfoGetting();
+        assertEquals("engine: onProductInfoStart()\nengine: onProductInfoFinish()\n", engineUntil("onProductInfoFinish()"));
+
+        mark = engineMark();
+        adapter.getPurchasedProducts();
+        assertEquals("engine: onRestoreFinished(true)\nengine: onPurchaseFinished(gems, false, )\n",
+                engineUntil("onPurchaseFinished(gems"));
     }
 
     @Test

@@ -124,4 +124,15 @@ public class VkManagerTest {
         assertEquals("onSendRequestFinished(false)", awaitEngine("onSendRequestFinished"));
         assertEquals(3, calls.size());
     }
+
+    @Test
+    public void unreachableApiEndsInFailures() {
+        server.stop(0);
+        vk.getFriends(false, 0, 5);
+        assertEquals("onFriendsReceived(0)", awaitEngine("onFriendsReceived"));
+        vk.getUsers(new String[] {"3"});
+        assertEquals("onUsersReceived(0)", awaitEngine("onUsersReceived"));
+        vk.sendRequest(new String[] {"11", "12"}, true, "come play", null, null);
+        assertEquals("onSendRequestFinished(false)", awaitEngine("onSendRequestFinished"));
+    }
 }

@@ -114,9 +114,10 @@ public class FacebookAdapter
 	      			_session = new Session.Builder(_activity).setApplicationId(appId).build();
 	      			Session.setActiveSession(_session);
 	      		}
-			    // A cached token opens silently. Otherwise the session opens only when isRequire
-			    // is set, and _state is left at Opening with no event until a later callback.
-			    if (SessionState.CREATED_TOKEN_LOADED.equals(_session.getState()) || isRequire) {
+			    // A cached token opens silently. Otherwise a created session opens only when isRequire
+			    // is set; an opened or opening one is not opened again. Else _state is left at
+			    // Opening with no event until a later callback.
+			    if (SessionState.CREATED_TOKEN_LOADED.equals(_session.getState()) || (isRequire && SessionState.CREATED.equals(_session.getState()))) {
 			    	Session.OpenRequest openRequest = new Session.OpenRequest(_activity).setPermissions("user_friends", "public_profile").setCallback(_statusCallback);
 			    	_session.openForRead(openRequest);
 			    }

@@ -96,6 +96,7 @@ public class FacebookAdapterTest {
         cacheToken();
         adapter.login("1234", false);
         awaitEngine("onSessionOpenedChanged(true)");
+        adapter.login("1234", true);
         adapter.logout();
         awaitEngine("onSessionOpenedChanged(false)");
     }

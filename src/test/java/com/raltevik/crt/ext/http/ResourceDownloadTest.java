@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -266,6 +267,22 @@ public class ResourceDownloadTest {
             return Launch.engineSince(mark).contains("onContentDownloaded(gist, true)");
         }, 10000);
         assertEquals("[/common.add, /common.add, /res/common.add, /res/common.add]", paths.toString());
+    }
+
+    @Test
+    public void gistCancelDuringLookupRetryStaysCancelled() throws Exception {
+        Gist gist = launchWithGist();
+        scriptFailures = 1;
+        long mark = Launch.engineMark();
+        gist.startContentDownload();
+        Launch.idleUntil(() -> ShadowLog.getLogsForTag("gist.java").stream().anyMatch(l -> l.msg.startsWith("connecting failed")), 10000);
+        gist.cancelContentDownload();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(1000);
+        joinDownloads();
+        assertEquals("[/common.add]", paths.toString());
+        assertEquals("engine: onContentDownloaded(gist, false)\n",
+                Launch.engineSince(mark).replaceAll("(?m)^(?!engine: onContentDownloaded).*\n", ""));
     }
 
     @Test
