@@ -84,6 +84,7 @@ public class Sdkuc_9game extends SdkBase {
 
         } catch (Exception e) {
             UniSdkUtils.e(TAG, "init exception : " + e.getMessage());
+            finishInitListner.finishInit(1);
         }
 
 

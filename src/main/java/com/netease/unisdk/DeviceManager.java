@@ -172,7 +172,7 @@ public class DeviceManager {
         String ANDROID_ID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);     
         
         try {
-			if(!"9774d56d682e549c".equals(ANDROID_ID))
+			if(ANDROID_ID != null && !"9774d56d682e549c".equals(ANDROID_ID))
 			{
 				mUUID = UUID.nameUUIDFromBytes(ANDROID_ID.getBytes("utf8")).toString();
 			}
@@ -255,6 +255,7 @@ public class DeviceManager {
 		ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		NetworkInfo info = cm.getActiveNetworkInfo();		
+		mNetWorkType = "";
 		
 		if(info==null)
 		{

@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -24,10 +26,10 @@ public class ServerListManager {
 	private static String TAG = "ServerListManager";
 
 	private static ServerListManager mInstance = null;
-	private boolean mHasGetList = false;
-	private String mServerList = "";
+	private volatile boolean mHasGetList = false;
+	private volatile String mServerList = "";
 	private OnDownloadFinish _finishCallback;
-	private boolean isDownloading = false;
+	private volatile boolean isDownloading = false;
 
 	/**
 	 * private构造方法
@@ -38,7 +40,10 @@ public class ServerListManager {
 	private ServerListManager(Context context, OnDownloadFinish finish) {
 		this.mContext = context;
 		this._finishCallback = finish;
-		_finishCallback.onFinish();
+		if (isNetworkAvailable())
+			downloadServerList();
+		else
+			_finishCallback.onFinish();
 	}
 
 	/**
@@ -139,6 +144,7 @@ public class ServerListManager {
 				
 				if (code == 200) {
 					mServerList = EntityUtils.toString(httpResponse.getEntity());
+					httpClient.getConnectionManager().shutdown();
 					mHasGetList = true;
 					isDownloading = false;
 		
@@ -159,12 +165,16 @@ public class ServerListManager {
 										"----------------- Start GetServerList step 4---------------------------");
 						}
 					});
+				} else {
+					httpClient.getConnectionManager().shutdown();
+					throw new IOException("Response Code " + code);
 				}
 			} catch (Exception e) {
 				_count += 1;
 				Log.i(TAG, "----------------- Start GetServerList Failed "
 						+ String.valueOf(_count) + "---------------------------");
 				if (_count == 5) {
+					isDownloading = false;
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -181,7 +191,7 @@ public class ServerListManager {
 				e.printStackTrace();
 			}
 			
-			if ("".equals(mServerList) == false)
+			if (mHasGetList)
 				break;
 		}		
 	}

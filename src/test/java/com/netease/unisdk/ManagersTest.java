@@ -61,6 +61,9 @@ public class ManagersTest {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSubscriberId("460011234567890");
         assertEquals("460011234567890", DeviceManager.getIsp());
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        shadowOf(tm).setDeviceId("358240051111110"); // no Android ID: the device id is used
+        assertEquals(UUID.nameUUIDFromBytes("358240051111110".getBytes(StandardCharsets.UTF_8)).toString(), DeviceManager.getUDID());
         assertEquals(Build.MODEL, DeviceManager.getModel());
         assertTrue(DeviceManager.getWidth() > 0 && DeviceManager.getHeight() > 0);
         assertNotNull(DeviceManager.getMacAddress());
@@ -89,24 +92,35 @@ public class ManagersTest {
     public void serverListFromUpdateHost() throws Exception {
         Activity activity = ChannelSdkTest.initOnPlainActivity();
         NoticeManager.init(activity);
-        // five failures (nothing listens yet): the toast and the finish listener
+        // init downloads; five failures (nothing listens yet): the toast, then the finish listener
         AtomicInteger finished = freshServerList(activity);
+        assertEquals(0, finished.get());
         assertFalse(ServerListManager.hasGetServerList());
-        Launch.idleUntil(() -> finished.get() == 2, 20000);
+        Launch.idleUntil(() -> finished.get() == 1, 20000);
         assertEquals("获取服务器列表失败", ShadowToast.getTextOfLatestToast());
 
-        AtomicInteger requests = new AtomicInteger();
+        AtomicInteger requests = new AtomicInteger(), status = new AtomicInteger(503);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             requests.addAndGet(path.equals("/serverlist_adr") ? 1 : 0);
             byte[] body = (path.equals("/notice") ? "Server maintenance at 5" : "s1;s2").getBytes();
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(path.equals("/notice") ? 200 : status.get(), body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
         server.start();
         try {
+            // five 503 answers end the download too, and a later call downloads again
+            AtomicInteger failed = freshServerList(activity);
+            Launch.idleUntil(() -> failed.get() == 1, 10000);
+            assertEquals(5, requests.getAndSet(0));
+            status.set(200);
+            ServerListManager.hasGetServerList();
+            Launch.idleUntil(() -> failed.get() == 2, 10000);
+            assertEquals("s1;s2", ServerListManager.getServerList());
+            requests.set(0);
+
             // no network: nothing is fetched
             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setDefaultNetworkActive(false);
@@ -118,7 +132,7 @@ public class ManagersTest {
 
             AtomicInteger done = freshServerList(activity);
             assertFalse(ServerListManager.hasGetServerList());
-            Launch.idleUntil(() -> done.get() == 2, 10000);
+            Launch.idleUntil(() -> done.get() == 1, 10000);
             assertTrue(ServerListManager.hasGetServerList());
             assertEquals("s1;s2", ServerListManager.getServerList());
             assertEquals("Server maintenance at 5",

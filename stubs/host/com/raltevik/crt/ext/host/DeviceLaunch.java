@@ -1,10 +1,10 @@
 /*
  * Stands in for a device launching the app (used by DeviceLauncher; not a test): AppGlue is
- * created, started, resumed, shown and focused; once the channel init has set up the server list,
- * it is paused and resumed (as when the user comes back to it), which starts the platform
- * detection and so the runner, the engine and the game view. When the game view has had its
- * surface calls, the activity is paused, stopped and destroyed, and AppGlue exits the process.
- * The device has the app installed with a signing certificate (HostDevice) and a store
+ * created, started, resumed, shown and focused; once the channel init has set up the server list
+ * and its download has ended, it is paused and resumed (as when the user comes back to it), which
+ * starts the platform detection and so the runner, the engine and the game view. When the game view
+ * has had its surface calls, the activity is paused, stopped and destroyed, and AppGlue exits the
+ * process. The device has the app installed with a signing certificate (HostDevice) and a store
  * (BillingStore). The log goes to stdout; the engine stand-in prints its own lines there.
  */
 package com.raltevik.crt.ext.host;
@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
-import com.netease.unisdk.ServerListManager;
 import com.raltevik.crt.ext.AppGlue;
 
 import org.junit.Test;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +40,8 @@ public class DeviceLaunch {
         ActivityController<AppGlue> controller = Robolectric.buildActivity(AppGlue.class)
                 .create().start().resume().visible().windowFocusChanged(true);
         AppGlue glue = controller.get();
-        idleUntil(() -> ServerListManager.getInstance() != null, "the channel init and the server list");
+        idleUntil(() -> ReflectionHelpers.<Integer>getField(glue, "m_nInitPlatFlag") != 0,
+                "the channel init and the server list");
 
         System.out.println("DeviceLaunch: the user leaves the app and comes back");
         controller.pause().resume();

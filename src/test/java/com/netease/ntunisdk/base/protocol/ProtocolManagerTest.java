@@ -159,6 +159,9 @@ public class ProtocolManagerTest {
         d.findViewById(R.id.unisdk_protocol_reject_btn).performClick();
         assertFalse(d.isShowing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        publish(7, 3, "Newest rules<br>with a last line"); // the whole text fits: one page, last line too
+        assertEquals("Newest rules\nwith a last line", page(show("u1", false)));
     }
 
     @Test

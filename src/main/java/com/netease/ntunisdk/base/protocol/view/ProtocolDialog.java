@@ -310,6 +310,9 @@ public class ProtocolDialog implements View.OnClickListener{
                         mTextPaint, mTextViewWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 
                 int pageLine = subContentLayout.getLineForVertical(mTextViewHeight);
+                if (subContentLayout.getLineBottom(pageLine) <= mTextViewHeight) { // the last line fits too
+                    pageLine++;
+                }
                 int firstExceedLineStart = subContentLayout.getLineEnd(pageLine-1);
                 CharSequence newPageContent;
                 try {

@@ -23,9 +23,9 @@ class ApkUpdater {
 
     private static final String TAG = "ApkUpdater";
 
-    private static final String DEFAULT_GET_VERSION_URL = "http://update.gameupdate.example/g0/";
+    private static final String DEFAULT_GET_VERSION_URL = "https://update.gameupdate.example/g0/";
     /** 默认下载路径 */
-    private static final String DEFAULT_DOWNLOAD_URL = "http://dl.gameupdate.example/";
+    private static final String DEFAULT_DOWNLOAD_URL = "https://dl.gameupdate.example/";
 
     /** 更新检测地址 */
     private static final String CHECK_URL = "check_url";

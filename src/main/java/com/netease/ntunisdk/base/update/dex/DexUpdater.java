@@ -20,8 +20,8 @@ import org.json.JSONObject;
 class DexUpdater {
     private static final String TAG = "DexUpdater";
 
-    private static final String DEFAULT_GET_VERSION_URL = "http://update.gameupdate.example/g0/";
-    private static final String DEFAULT_DOWNLOAD_URL = "http://dl.gameupdate.example/";
+    private static final String DEFAULT_GET_VERSION_URL = "https://update.gameupdate.example/g0/";
+    private static final String DEFAULT_DOWNLOAD_URL = "https://dl.gameupdate.example/";
 
     /** 没有更新 */
     static final int RESULT_VALUE_NO_UPDATE = 0;
