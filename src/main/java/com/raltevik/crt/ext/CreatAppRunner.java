@@ -248,7 +248,7 @@ public class CreatAppRunner extends AppRunnerCommon {
     }
 
     private String _getScriptUrl(String filename) {
-        return String.format("http://%s/%s", _droidApp.address, filename);
+        return String.format("https://%s/%s", _droidApp.address, filename);
     }
 
     private String _getResourcesUrl(String filename) throws IOException {
@@ -256,17 +256,24 @@ public class CreatAppRunner extends AppRunnerCommon {
         Log.i(TAG, String.format("getting resources url by: %s", scriptUrlStr));
         URL scriptUrl = new URL(scriptUrlStr);
         HttpURLConnection conn = (HttpURLConnection)scriptUrl.openConnection();
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            String errorMsg = String.format("failed to get result url using script url: %s", scriptUrlStr);
-            Log.e(TAG, "\t" + errorMsg);
-            throw new IOException(errorMsg);
+        URL url;
+        try {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                String errorMsg = String.format("failed to get result url using script url: %s", scriptUrlStr);
+                Log.e(TAG, "\t" + errorMsg);
+                throw new IOException(errorMsg);
+            }
+            conn.connect();
+            InputStream in = conn.getInputStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader(in), DEFAULT_BUFFER_READER_SIZE);
+            // the script answers with the resource url on its first line; resources come only over https
+            url = new URL(br.readLine());
+            if (!"https".equals(url.getProtocol())) {
+                throw new IOException(String.format("resources url is not https: %s", url));
+            }
+        } finally {
+            conn.disconnect();
         }
-        conn.connect();
-        InputStream in = conn.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(in), DEFAULT_BUFFER_READER_SIZE);
-        // the script answers with the resource url on its first line
-        URL url = new URL(br.readLine());
-        conn.disconnect();
         String resultUrlStr = url.toString();
         Log.i(TAG, "\t" + String.format("resources result url: %s", resultUrlStr));
         return resultUrlStr;

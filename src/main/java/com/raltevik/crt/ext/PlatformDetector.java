@@ -42,6 +42,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class PlatformDetector {
 	
 	private static String TAG = "java." + PlatformDetector.class.getSimpleName();
+	// longest wait for a Wi-Fi state change on the UI thread
+	private static final long WIFI_CHANGE_TIMEOUT_MS = 3000;
 	
 	private static PlatformDetector _instance;
 	
@@ -56,7 +58,7 @@ public class PlatformDetector {
 	
 	private Activity _activity;
 	private HashMap<String, String> _platformInfo;
-	private Semaphore _dataCollectedSema;
+	private volatile Semaphore _dataCollectedSema;
 	private GLDetectorView _glDetectorView;
 	private String _cpuinfo;
 	private boolean _isARMv7;
@@ -99,11 +101,12 @@ public class PlatformDetector {
 	 */
 	public boolean waitUntilDataCollected() {
 		boolean acquired = true;
-		if(_dataCollectedSema != null) {
+		Semaphore dataCollectedSema = _dataCollectedSema;
+		if(dataCollectedSema != null) {
 			Log.i(TAG, "someone starts waiting data collecting finish");
 			acquired = false;
 			try {
-				_dataCollectedSema.acquire();
+				dataCollectedSema.acquire();
 				acquired = true;
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
@@ -500,18 +503,22 @@ public class PlatformDetector {
 				boolean wifiEnabled = wm.isWifiEnabled();
 
 				// toggling Wi-Fi state and restoring it to check that changing it is allowed
-				wm.setWifiEnabled(!wifiEnabled);
-				// Busy-waits with yield until the state flips. There is no timeout, so this blocks
-				// the calling thread, here the UI thread, for as long as the change takes.
-				while(wm.isWifiEnabled() != !wifiEnabled) {
+				boolean toggled = wm.setWifiEnabled(!wifiEnabled);
+				// Busy-waits with yield until the state flips, blocking the calling thread, here the
+				// UI thread, for at most WIFI_CHANGE_TIMEOUT_MS. A change that is refused or not
+				// made in that time counts as not allowed, and the state is set back all the same.
+				long deadline = System.currentTimeMillis() + WIFI_CHANGE_TIMEOUT_MS;
+				while(toggled && wm.isWifiEnabled() != !wifiEnabled && System.currentTimeMillis() < deadline) {
 					Thread.yield();
 				}
+				toggled = toggled && wm.isWifiEnabled() != wifiEnabled;
 				wm.setWifiEnabled(wifiEnabled);
-				while(wm.isWifiEnabled() != wifiEnabled) {
+				deadline = System.currentTimeMillis() + WIFI_CHANGE_TIMEOUT_MS;
+				while(wm.isWifiEnabled() != wifiEnabled && System.currentTimeMillis() < deadline) {
 					Thread.yield();
 				}
 				
-				wifiMacFilterCompatability = 1;
+				wifiMacFilterCompatability = toggled && wm.isWifiEnabled() == wifiEnabled ? 1 : 0;
 				
 			} catch(SecurityException ex) {
 				Log.d(TAG, "Wi-Fi MAC acquisition is not possible due to exception: " + ex);
@@ -533,8 +540,10 @@ public class PlatformDetector {
 			// read, so the user's Wi-Fi state is restored.
 			if(wifiMac == null) {
 				if(!wm.isWifiEnabled()) {
-					wm.setWifiEnabled(true);
-					while(!wm.isWifiEnabled()) { Thread.yield(); }
+					// a refused change is not waited for, an ignored one at most WIFI_CHANGE_TIMEOUT_MS
+					long deadline = System.currentTimeMillis() + WIFI_CHANGE_TIMEOUT_MS;
+					boolean enabling = wm.setWifiEnabled(true);
+					while(enabling && !wm.isWifiEnabled() && System.currentTimeMillis() < deadline) { Thread.yield(); }
 					wifiMac = wm.getConnectionInfo().getMacAddress();
 					wm.setWifiEnabled(false);
 				}

@@ -20,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -75,6 +79,36 @@ public class PlatformDetectorTest {
         }
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertEquals("UNKNOWN", uniqueId());
+    }
+
+    /** Counts Wi-Fi state reads, so a wait for a change that never comes fails instead of hanging. */
+    @Implements(WifiManager.class)
+    public static class CountingWifi extends ShadowWifiManager {
+        int reads;
+
+        @Implementation
+        protected boolean isWifiEnabled() {
+            assertTrue("waits for a Wi-Fi change", ++reads < 1000);
+            return super.isWifiEnabled();
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingWifi.class)
+    public void refusedWifiChangeIsNotWaitedFor() {
+        WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance());
+        shadowOf(wm.getConnectionInfo()).setMacAddress(null);
+        shadowOf(wm).setWifiModifiable(false);
+        serial("r58m12345x");
+        assertEquals("S_R58M12345X", uniqueId());
+        assertEquals(0, activity.getPreferences(0).getInt("PlatformDetector_WiFiMac", -1));
+
+        // an earlier probe allowed changes; Wi-Fi is off with no MAC and turning it on is refused
+        activity.getPreferences(0).edit().putInt("PlatformDetector_WiFiMac", 1).commit();
+        shadowOf(wm).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        assertEquals("S_R58M12345X", uniqueId());
+        assertFalse(wm.isWifiEnabled());
     }
 
     @Test

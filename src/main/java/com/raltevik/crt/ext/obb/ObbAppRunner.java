@@ -153,8 +153,8 @@ public class ObbAppRunner implements AppRunner
                 throw new RuntimeException(e);
             }
 
-            // When the library reports no download is needed, control falls through and the app is
-            // allowed even though verification failed.
+            // When the library reports no download is needed, the file in place failed
+            // verification, so the app is vetoed below.
             if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 Intent intent = new Intent(_activity, ObbDownloaderActivity.class);
                 _activity.startActivity(intent);
@@ -164,6 +164,8 @@ public class ObbAppRunner implements AppRunner
                 // either 'onObbDownloaded' or 'onObbDownloadCanceled' function.
                 return;
             }
+            handler.onVeto();
+            return;
         }
         handler.onAllow();
     }

@@ -93,7 +93,8 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
             @Override
             public void onClick(View view) {
                 // _remoteService is assigned only in onServiceConnected; a click before the
-                // service connects would hit null.
+                // service connects is ignored.
+                if (_remoteService == null) return;
                 if (_statePaused) _remoteService.requestContinueDownload();
                 else              _remoteService.requestPauseDownload();
                 _setButtonPausedState(!_statePaused);
@@ -145,8 +146,8 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
         // Any destroy before completion, including the user confirming back, aborts the download
         // and vetoes the app start. Completion is excluded so the result is not reported twice.
         if (_downloadSequenceStarted && _state != IDownloaderClient.STATE_COMPLETED) {
-            _remoteService.requestAbortDownload();
-            ObbDownloaderService.instance.stopSelf();
+            if (_remoteService != null) _remoteService.requestAbortDownload();
+            if (ObbDownloaderService.instance != null) ObbDownloaderService.instance.stopSelf();
             ObbAppRunner.instance.onObbDownloadCanceled();
         }
     }
@@ -237,7 +238,7 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
                 case IDownloaderClient.STATE_COMPLETED:
                     // The service is stopped before reporting success; _state is already
                     // COMPLETED, so the onDestroy after finish does not abort.
-                    ObbDownloaderService.instance.stopSelf();
+                    if (ObbDownloaderService.instance != null) ObbDownloaderService.instance.stopSelf();
                     ObbAppRunner.instance.onObbDownloaded();
                     finish();
                     return;

@@ -16,10 +16,10 @@ import java.lang.reflect.Field;
 public class ObbDownloaderService extends DownloaderService
 {
     /**
-     * Assigned in onCreate so the activity can stop the service directly.
+     * Assigned in onCreate so the activity can stop the service directly; cleared in onDestroy.
      */
     public  static ObbDownloaderService instance = null;
-    private boolean _destroyed = false;
+    private volatile boolean _destroyed = false;
 
     private void _clearNotifications()
     {
@@ -56,6 +56,7 @@ public class ObbDownloaderService extends DownloaderService
         // of being reposted as a notification.
         _destroyed = true;
         _clearNotifications();
+        instance = null;
     }
 
     @Override

@@ -19,6 +19,8 @@ import com.raltevik.crt.ext.PlatformDetector;
 import com.raltevik.crt.ext.R;
 import com.raltevik.gist.Gist;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +48,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** CreatAppRunner's droidapp resources and Gist's content, each fetched from a server started here. */
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+/** CreatAppRunner's droidapp resources and Gist's content, each fetched from an https server started here. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
     HttpServer server;
@@ -54,11 +64,37 @@ public class ResourceDownloadTest {
     volatile int scriptFailures, resourceFailures;
     // when set, resource answers wait for it
     volatile CountDownLatch gate;
+    // the scheme of the resource addresses that scripts answer
+    volatile String answerScheme = "https://";
+    // the server's key and certificate, made once with the JDK's keytool; the client trusts it
+    static SSLContext tls;
+    final SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void serve() throws Exception {
         System.setProperty("gl.extensions", "GL_OES_rgb8_rgba8 GL_IMG_texture_compression_pvrtc");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (tls == null) {
+            File store = File.createTempFile("server", ".p12");
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                    "-keystore", store.getPath(), "-storepass", "secret").start();
+            assertEquals(0, keytool.waitFor());
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, "secret".toCharArray());
+            }
+            store.delete();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "secret".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
         base = "127.0.0.1:" + server.getAddress().getPort();
         // a script answers the resource address; a resource is a zip of sub/<name>.txt, or the text of its name
         server.createContext("/", ex -> {
@@ -86,7 +122,7 @@ public class ResourceDownloadTest {
                     body = zip.toByteArray();
                 }
             } else {
-                body = ("http://" + base + "/res" + path + "\n").getBytes();
+                body = (answerScheme + base + "/res" + path + "\n").getBytes();
             }
             boolean fail = resource ? resourceFailures-- > 0 : scriptFailures-- > 0;
             ex.sendResponseHeaders(fail ? 500 : 200, body.length);
@@ -103,6 +139,7 @@ public class ResourceDownloadTest {
             gate.countDown();
         }
         server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
         System.clearProperty("gl.extensions");
     }
 
@@ -216,6 +253,16 @@ public class ResourceDownloadTest {
     }
 
     @Test
+    public void plainHttpResourceAddressIsRefused() {
+        answerScheme = "http://";
+        AppGlue app = launch("droidapp", base, null, null);
+        click(awaitDialog(R.string.custom_ask_inet_head), AlertDialog.BUTTON_POSITIVE);
+        click(awaitDialog(R.string.runner_fail_head), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("[/common.dat]", paths.toString());
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
     public void backDuringDownloadCancelsIt() throws Exception {
         long mark = Launch.engineMark();
         gate = new CountDownLatch(1);
@@ -236,7 +283,7 @@ public class ResourceDownloadTest {
 
     private Gist launchWithGist() {
         long mark = Launch.engineMark();
-        app = launch("gist", "http://" + base, null, null);
+        app = launch("gist", "https://" + base, null, null);
         Launch.idleUntil(() -> Launch.engineSince(mark).contains("onCreate0()"), 10000);
         return new Gist(app);
     }

@@ -27,6 +27,7 @@ import com.google.android.vending.expansion.downloader.DownloaderClientMarshalle
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
+import com.raltevik.crt.ext.AppDialog;
 import com.raltevik.crt.ext.AppGlue;
 import com.raltevik.crt.ext.AppRunner;
 import com.raltevik.crt.ext.Launch;
@@ -38,10 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +127,34 @@ public class ObbDownloadTest {
             mainObb.delete();
         }
         assertTrue(outcomes.isEmpty());
+    }
+
+    /** The app's strings with a signer key made here. */
+    @Implements(AppDialog.class)
+    public static class SignerKey {
+        static String key;
+
+        @Implementation
+        protected static String getResourceString(String idName) {
+            return idName.equals("obb_signer_public_key") ? key : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = SignerKey.class)
+    public void presentObbWithBadSignatureVetoes() throws Exception {
+        SignerKey.key = android.util.Base64.encodeToString(
+                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), 0);
+        glue = Robolectric.buildActivity(AppGlue.class).get();
+        mainObb.getParentFile().mkdirs();
+        Files.write(mainObb.toPath(), new byte[600]);
+        try {
+            new ObbAppRunner(glue).start(handler);
+        } finally {
+            mainObb.delete();
+        }
+        assertEquals(Arrays.asList("veto"), outcomes);
+        assertNull(shadowOf(glue).getNextStartedActivity());
     }
 
     @Test
