@@ -16,8 +16,9 @@ class DownloadFinishListener implements ServerListManager.OnDownloadFinish {
     @Override
     public void onFinish() {
         Log.i(AppGlue.TAG, " ServerListManager.init() finished ");
-        // platform detection is started on the next onResume
-        glue.m_nInitPlatFlag = 1;
+        // platform detection is started on the next onResume, once: a later download's finish
+        // leaves it alone
+        if (glue.m_nInitPlatFlag == 0) glue.m_nInitPlatFlag = 1;
     }
 
     final AppGlue glue;

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.netease.ntunisdk.Sdkuc_9game;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.unisdk.ServerListManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -99,6 +101,11 @@ public class AppGlueTest {
             public void onStart() { calls.add("start"); }
             public void onStop() { calls.add("stop"); }
         });
+        // a later server-list download that ends does not start the detection and the runner again
+        int toasts = ShadowToast.shownToastCount();
+        ServerListManager.hasGetServerList();
+        Launch.idleUntil(() -> ShadowToast.shownToastCount() > toasts, 10000);
+        assertEquals(2, glue.m_nInitPlatFlag);
         glSync(glue);
         ShadowLog.clear();
         long mark = Launch.engineMark();
