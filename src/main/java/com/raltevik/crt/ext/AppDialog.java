@@ -183,9 +183,9 @@ public class AppDialog {
                             public boolean onKey(View v, int keyCode, KeyEvent event) {
                                 int action = event.getAction();
                                 Log.d(TAG, "onKey(): " + String.valueOf(keyCode) + ": " + action);
-                                // Keycode 4 is the back key; it ends text entry but stays
-                                // unconsumed so normal back handling still runs.
-                                if (keyCode == 4/*KEY_BACK*/)
+                                // The back key ends text entry but stays unconsumed so normal
+                                // back handling still runs.
+                                if (keyCode == KeyEvent.KEYCODE_BACK)
                                     onScreenKeyboardTextEnd();
 
                                 return false;

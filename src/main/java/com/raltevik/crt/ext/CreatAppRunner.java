@@ -119,7 +119,7 @@ public class CreatAppRunner extends AppRunnerCommon {
 
                 PlatformDetector platformDetector = PlatformDetector.getInstance();
                 StringBuilder nativeName = new StringBuilder("native");
-                if (android.os.Build.VERSION.SDK_INT <= 8) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     nativeName.append("_8");
                 } else {
                     nativeName.append("_").append(_targetSdkVersion);
