@@ -14,6 +14,7 @@ import cn.uc.paysdk.face.commons.Response;
 import cn.uc.paysdk.face.commons.SDKCallbackListener;
 import cn.uc.paysdk.face.commons.SDKError;
 
+import com.netease.ntunisdk.base.ConstProp;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
@@ -57,12 +58,12 @@ public class Sdkuc_9game extends SdkBase {
 
         //设置初始化回调
         final OnFinishInitListener finishInitListner = initListener;
-        UCGameSdk.defaultSdk().setCallback(0,
+        UCGameSdk.defaultSdk().setCallback(UCGameSdk.CALLBACK_INIT,
                 new UCCallbackListener<String>() {
                     @Override
                     public void callback(int statuscode, String msg) {
                         UniSdkUtils.i(TAG, String.format("init callback >> statuscode=%d,msg=%s ", statuscode, msg));
-                        if (statuscode == 0) {
+                        if (statuscode == UCGameSdk.INIT_SUCCESS) {
                             finishInitListner.finishInit(0);
                         } else {
                             finishInitListner.finishInit(1);
@@ -71,7 +72,7 @@ public class Sdkuc_9game extends SdkBase {
                 });
         //设置 支付回调
 
-        UCGameSdk.defaultSdk().setCallback(1, mPayListener);
+        UCGameSdk.defaultSdk().setCallback(UCGameSdk.CALLBACK_PAY, mPayListener);
 
         // 获取 app_id/app_key 参数并初始化
         try {
@@ -102,7 +103,7 @@ public class Sdkuc_9game extends SdkBase {
         setPropStr("UIN", "0");
         setPropStr("SESSION", "sid");
 
-        setLoginStat(1);
+        setLoginStat(ConstProp.E_LS_LOGIN_OK);
 
         int nErrCode = 0;  //0:success
         loginDone(nErrCode);
@@ -181,11 +182,11 @@ public class Sdkuc_9game extends SdkBase {
             final int type = response.getType();
 
             switch (type) {
-                case 100:
+                case Response.LISTENER_TYPE_INIT:
                     // 初始化支付
                      UniSdkUtils.i(TAG, "pay init success");
                     break;
-                case 101:
+                case Response.LISTENER_TYPE_PAY:
                 {
                     // 支付结果
                     response.setMessage("00");
@@ -349,7 +350,7 @@ public class Sdkuc_9game extends SdkBase {
                 public void callback(int statuscode, String data) {
                     UniSdkUtils.i(TAG, String.format("exit callback >> statuscode = %d,data = %s", statuscode, data));
                     //sdk退出框确认退出
-                    if (10 == statuscode) {
+                    if (UCGameSdk.EXIT_CONFIRM == statuscode) {
 
                         exitDone();
                     }

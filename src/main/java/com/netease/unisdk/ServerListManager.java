@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -142,7 +143,7 @@ public class ServerListManager {
 				
 				Log.i(TAG, "----------------- Response Code -" + String.valueOf(code) + "--------------------------");
 				
-				if (code == 200) {
+				if (code == HttpStatus.SC_OK) {
 					mServerList = EntityUtils.toString(httpResponse.getEntity());
 					httpClient.getConnectionManager().shutdown();
 					mHasGetList = true;
@@ -178,7 +179,7 @@ public class ServerListManager {
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(mContext, "获取服务器列表失败", 0).show();
+							Toast.makeText(mContext, "获取服务器列表失败", Toast.LENGTH_SHORT).show();
 							if (null != _finishCallback)
 								_finishCallback.onFinish();
 							else

@@ -31,7 +31,7 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 	
 	private AppGlue _activity;
 	
-	// how often a request that failed with an error other than -101 is sent again
+	// how often a request that failed with an error other than an API error is sent again
 	private static final int MAX_REPEATS = 3;
 	
 	/**
@@ -144,8 +144,8 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 
 			@Override
 			public void onError(VKError error) {
-				// -101: error reported by the API, retrying won't help
-				if (error.errorCode != -101 && _repeats++ < MAX_REPEATS) {
+				// an error reported by the API: retrying won't help
+				if (error.errorCode != VKError.API_ERROR && _repeats++ < MAX_REPEATS) {
 					// Any other error repeats the same request, at most MAX_REPEATS times; an error
 					// that keeps recurring then reaches the native side as a failure.
 					error.request.repeat();
@@ -188,7 +188,7 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 
 			@Override
 			public void onError(VKError error) {
-				if (error.errorCode != -101 && _repeats++ < MAX_REPEATS) {
+				if (error.errorCode != VKError.API_ERROR && _repeats++ < MAX_REPEATS) {
 					error.request.repeat();
 				} else {
 					onUsersReceived(0);
@@ -240,7 +240,7 @@ public class VkManager extends VKSdkListener implements AppDestroyHandler, AppGl
 
 			@Override
 	        public void onError(VKError error) {
-				if (error.errorCode != -101 && _repeats++ < MAX_REPEATS) {
+				if (error.errorCode != VKError.API_ERROR && _repeats++ < MAX_REPEATS) {
 					error.request.repeat();
 				} else {
 					onSendRequestFinished(false);
