@@ -57,16 +57,15 @@ public class Sdkuc_9game extends SdkBase {
         setFeature("FEATURE_EXIT_VIEW", true);
 
         //设置初始化回调
-        final OnFinishInitListener finishInitListner = initListener;
         UCGameSdk.defaultSdk().setCallback(UCGameSdk.CALLBACK_INIT,
                 new UCCallbackListener<String>() {
                     @Override
                     public void callback(int statuscode, String msg) {
                         UniSdkUtils.i(TAG, String.format("init callback >> statuscode=%d,msg=%s ", statuscode, msg));
                         if (statuscode == UCGameSdk.INIT_SUCCESS) {
-                            finishInitListner.finishInit(0);
+                            initListener.finishInit(0);
                         } else {
-                            finishInitListner.finishInit(1);
+                            initListener.finishInit(1);
                         }
                     }
                 });
@@ -85,7 +84,7 @@ public class Sdkuc_9game extends SdkBase {
 
         } catch (Exception e) {
             UniSdkUtils.e(TAG, "init exception : " + e.getMessage());
-            finishInitListner.finishInit(1);
+            initListener.finishInit(1);
         }
 
 

@@ -199,7 +199,6 @@ public class Gist {
 			        	 // Replaces the finished task, unless cancelContentDownload ran during the
 			        	 // delay (or a new download was started meanwhile).
 			        	 if (_downloadTask != DownloadTask.this) return;
-			        	 _downloadTask = null;
 			        	 _downloadTask = new DownloadTask();
 			        	 _downloadTask.execute();
 			         }

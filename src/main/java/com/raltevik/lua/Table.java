@@ -9,9 +9,7 @@ public class Table {
 	private long _pointer;
 	
 	public static Table createTable(int nofArrayElements, int nofDictionaryElements) {
-		long ptr = _createTable(nofArrayElements, nofDictionaryElements);
-		Table result = new Table(ptr);
-		return result;
+		return new Table(_createTable(nofArrayElements, nofDictionaryElements));
 	}
 	
 	private Table(long pointer) {

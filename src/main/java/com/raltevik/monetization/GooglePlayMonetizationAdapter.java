@@ -148,8 +148,7 @@ public class GooglePlayMonetizationAdapter {
     private static String _buildReceipt(Purchase purchase) {
     	// The original JSON is inserted unquoted as a nested object. The signature is inserted as
     	// a string without escaping.
-    	String result = String.format("{ \"originalJson\" : %s, \"signature\" : \"%s\" }", purchase.getOriginalJson(), purchase.getSignature());
-    	return result;
+    	return String.format("{ \"originalJson\" : %s, \"signature\" : \"%s\" }", purchase.getOriginalJson(), purchase.getSignature());
     }
     
     /////////////////////////////////////////////////////// activity results

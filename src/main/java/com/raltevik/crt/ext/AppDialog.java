@@ -196,7 +196,7 @@ public class AppDialog {
                 final Runnable showImeRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager)_context.getSystemService(_context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager)_context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         boolean rc = imm.showSoftInput(_textEdit, 0);
                         Log.d(TAG, "\t InputMethodManager.showSoftInput: " + String.valueOf(rc));
@@ -214,7 +214,7 @@ public class AppDialog {
                                     // Drops a pending show request so the keyboard does not
                                     // reappear after focus has already gone.
                                     v.removeCallbacks(showImeRunnable);
-                                    InputMethodManager imm = (InputMethodManager)_context.getSystemService(_context.INPUT_METHOD_SERVICE);
+                                    InputMethodManager imm = (InputMethodManager)_context.getSystemService(Context.INPUT_METHOD_SERVICE);
                                     boolean rc = imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                                     Log.d(TAG, "\t InputMethodManager.hideSoftInputFromWindow(): " + String.valueOf(rc));
                                 }
@@ -239,7 +239,7 @@ public class AppDialog {
             public void run() {
                 Log.d(TAG, "hideOnScreenKeyboard() performing");
 
-                InputMethodManager imm = (InputMethodManager)_context.getSystemService(_context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)_context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 boolean rc = imm.hideSoftInputFromWindow(_textEdit.getWindowToken(), 0);
                 Log.d(TAG, "\t InputMethodManager.hideSoftInputFromWindow(): " + String.valueOf(rc));
 

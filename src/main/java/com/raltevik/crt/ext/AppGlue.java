@@ -187,9 +187,7 @@ public class AppGlue extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final Activity activity = AppGlue.this;
-
-                PlatformDetector.init(AppGlue.this, new RunnerInitTask(AppGlue.this,activity));
+                PlatformDetector.init(AppGlue.this, new RunnerInitTask(AppGlue.this, AppGlue.this));
             }
         });
     }

@@ -142,7 +142,7 @@ public class CreatAppRunner extends AppRunnerCommon {
                         0, 0));
 
                 String textureSetName;
-                String glExtensions = (String)platformDetector.getPlatformInfo().get("glExtensions");
+                String glExtensions = platformDetector.getPlatformInfo().get("glExtensions");
                 if (_droidApp.forceMaliTextures) {
                     textureSetName = "mali";
                 } else if (glExtensions.indexOf("GL_AMD_compressed_ATC_texture") >= 0 ||

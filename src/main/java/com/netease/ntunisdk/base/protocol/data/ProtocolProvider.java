@@ -182,8 +182,7 @@ public class ProtocolProvider {
     }
 
     private static String getProtocolTextSavePath(Context context, int protocolId, int version) {
-        String path = context.getFilesDir().getAbsolutePath() + PROTOCOL_FILE_PREFIX
+        return context.getFilesDir().getAbsolutePath() + PROTOCOL_FILE_PREFIX
                 + protocolId + "_" + version;
-        return path;
     }
 }

@@ -100,8 +100,7 @@ class ApkUpdater {
             sb.append("/");
         }
         sb.append(apkName);
-        boolean bRet = CommonUpdater.download(sb.toString(), filePath, cont);
-        return bRet;
+        return CommonUpdater.download(sb.toString(), filePath, cont);
     }
 
     static JSONObject getVersion() throws IOException {
@@ -115,8 +114,7 @@ class ApkUpdater {
             sb.append("/");
         }
         sb.append("apk.config");
-        JSONObject jObj = CommonUpdater.getVersion(sb.toString());
-        return jObj;
+        return CommonUpdater.getVersion(sb.toString());
     }
 
     static int checkAndDownload(String storeParentPath) {
