@@ -108,7 +108,7 @@ public class ApkLoader {
 
         if (!sHasTaskRunning) {
             sCtxRef = new WeakReference<Context>(context);
-            ApkUpdateThread.startDexThread(PARENT_PATH.getPath(),
+            ApkUpdateThread.startApkThread(PARENT_PATH.getPath(),
                     sUpdateCallback);
             sHasTaskRunning = true;
         }

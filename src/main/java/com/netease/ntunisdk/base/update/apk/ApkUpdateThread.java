@@ -17,7 +17,7 @@ class ApkUpdateThread implements Runnable {
     private final UpdateCallback mCallback;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    static void startDexThread(String storeParentPath, UpdateCallback callback) {
+    static void startApkThread(String storeParentPath, UpdateCallback callback) {
         TaskExecutor.execute(new ApkUpdateThread(storeParentPath, callback));
     }
 
